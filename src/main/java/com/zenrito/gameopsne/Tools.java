@@ -85,8 +85,10 @@ public class Tools {
 
    public static String buildUri(String path) {
       Uri.Builder b = new Uri.Builder();
-      b.scheme("https")
-              .encodedAuthority(apiURLPrefix)
+      // The system property gameops.api (such as http://127.0.0.1:8080) points the API elsewhere.
+      Uri api = Uri.parse(System.getProperty("gameops.api", "https://" + apiURLPrefix));
+      b.scheme(api.getScheme())
+              .encodedAuthority(api.getEncodedAuthority())
               .path(path);
 
       Log.v(TAG, "build uri: " + b.build().toString());
