@@ -52,9 +52,6 @@ public class KCSRateDialog extends Dialog{
         star4 = (ImageView) findViewById(R.id.star4);
         star5 = (ImageView) findViewById(R.id.star5);
         rateBtn = (ImageView) findViewById(R.id.btn_rate_us);
-        // The rate button starts unclickable and only becomes clickable after a star is chosen, so
-        // appRate is never 0 when UserRateApp runs.
-        rateBtn.setClickable(false);
         xBtn = (ImageView) findViewById(R.id.close_dialog_btn);
 
         //set click listeners
@@ -65,6 +62,10 @@ public class KCSRateDialog extends Dialog{
         star5.setOnClickListener(rateListener);
         rateBtn.setOnClickListener(rateListener);
         xBtn.setOnClickListener(rateListener);
+        // The rate button starts unclickable and only becomes clickable after a star is chosen, so
+        // appRate is never 0 when UserRateApp runs. setOnClickListener makes a view clickable, so
+        // this comes after it.
+        rateBtn.setClickable(false);
 
     }
 
