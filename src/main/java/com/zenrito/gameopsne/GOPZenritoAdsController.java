@@ -86,9 +86,9 @@ public class GOPZenritoAdsController {
 						try {
 							ad = ads.getJSONObject(i);
 							// A campaign qualifies when its app is not installed and its usage
-							// count is at or below frequency_cap; a cap of zero or less means no
+							// count is below frequency_cap; a cap of zero or less means no
 							// cap.
-							if (!Tools.installedApps.contains(ad.getString("package_name").toLowerCase()) && (Tools.getAppFrequencyCapUsage(currentContext, ad.getString("campaign_id")) <= ad.getInt("frequency_cap") || ad.getInt("frequency_cap") <= 0)) {
+							if (!Tools.installedApps.contains(ad.getString("package_name").toLowerCase()) && (Tools.getAppFrequencyCapUsage(currentContext, ad.getString("campaign_id")) < ad.getInt("frequency_cap") || ad.getInt("frequency_cap") <= 0)) {
 								//Shifting the ad position in array to last position.
 								ads = Tools.removeFromJSONArray(ads,i);
 								ads.put(ad);
