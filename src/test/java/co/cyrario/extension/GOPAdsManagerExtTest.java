@@ -126,13 +126,17 @@ public class GOPAdsManagerExtTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
+	private void install(String packageName) {
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = packageName;
+		installed.applicationInfo = new ApplicationInfo();
+		installed.applicationInfo.packageName = packageName;
+		shadowOf(app.getPackageManager()).installPackage(installed);
+	}
+
 	@Test
 	public void campaignsOfInstalledAppsAndCappedCampaignsAreSkipped() throws Exception {
-		PackageInfo installed = new PackageInfo();
-		installed.packageName = "com.example.robotrace";
-		installed.applicationInfo = new ApplicationInfo();
-		installed.applicationInfo.packageName = installed.packageName;
-		shadowOf(app.getPackageManager()).installPackage(installed);
+		install("com.example.robotrace");
 		// 102's cap of 1 is reached; 103's cap of 0 means no cap at all.
 		Tools.addAppFrequencyCapUsage(app, "102");
 		for (int i = 0; i < 5; i++) {
@@ -160,5 +164,24 @@ public class GOPAdsManagerExtTest {
 		GOPAdsManagerExt.displayAd("level_end");
 		Game.runUntil("the Heyzap ad", () -> haxe.got("ad_shown"));
 		assertTrue(haxe.got("ad_shown {\"source\":\"HeyzapInterstitial\",\"placement\":\"default\"}"));
+	}
+
+	@Test
+	public void anAdWhoseImagesFailIsReportedAndNotShown() throws Exception {
+		// Only campaign 102 is left, and its close button image is missing on the server.
+		install("com.example.robotrace");
+		install("com.example.puzzlebots");
+		GOPAdsManagerExt.setHaxeListener(haxe);
+		GOPAdsManagerExt.init();
+		Game.runUntil("ad_error", () -> haxe.got("ad_error"));
+		assertTrue(haxe.got("ad_error {\"source\":\"ZenritoAds\",\"placement\":\"\",\"message\":\"Error loading ad asset\"}"));
+		Game.runUntil("the failure report", () -> !api.requests("/v1/events/creative_failed_to_load").isEmpty());
+		assertEquals("102", api.requests("/v1/events/creative_failed_to_load").get(0).params.get("campaign_id"));
+
+		haxe.events.clear();
+		GOPAdsManagerExt.displayAd("level_end");
+		Game.runUntil("ad_error", () -> haxe.got("ad_error"));
+		assertTrue(haxe.events.get(0).startsWith("ad_error {\"source\":\"ZenritoAds\",\"placement\":\"level_end\",\"message\":\"Error opening ad activity"));
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }
