@@ -96,26 +96,13 @@ public class IabHelper {
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 logDebug("billing service connected");
                 service = IInAppBillingService.Stub.asInterface(binder);
-                final String packageName = context.getPackageName();
-                worker.execute(new Runnable() {
+                inBackground(new StoreCall() {
                     @Override
-                    public void run() {
-                        IabResult result;
-                        try {
-                            int response = service.isBillingSupported(API_VERSION, packageName, ITEM_TYPE_INAPP);
-                            result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Setup successful." : "Error checking for billing v3 support.");
-                        } catch (Exception e) {
-                            result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "RemoteException while setting up in-app billing.");
-                        }
-                        final IabResult setupResult = result;
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                listener.onIabSetupFinished(setupResult);
-                            }
-                        });
+                    public IabResult call() throws Exception {
+                        int response = service.isBillingSupported(API_VERSION, context.getPackageName(), ITEM_TYPE_INAPP);
+                        return new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Setup successful." : "Error checking for billing v3 support.");
                     }
-                });
+                }, listener);
             }
 
             @Override
@@ -140,27 +127,20 @@ public class IabHelper {
         })) {
             return;
         }
-        worker.execute(new Runnable() {
+        final Inventory inventory = new Inventory();
+        inBackground(new StoreCall() {
             @Override
-            public void run() {
-                final Inventory inventory = new Inventory();
-                IabResult result;
-                try {
-                    int response = queryPurchases(inventory);
-                    if (response == BILLING_RESPONSE_RESULT_OK && querySkuDetails) {
-                        response = querySkuDetails(inventory, skus);
-                    }
-                    result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Inventory refresh successful." : "Error refreshing inventory.");
-                } catch (Exception e) {
-                    result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Error refreshing inventory: " + e);
+            public IabResult call() throws Exception {
+                int response = queryPurchases(inventory);
+                if (response == BILLING_RESPONSE_RESULT_OK && querySkuDetails) {
+                    response = querySkuDetails(inventory, skus);
                 }
-                final IabResult queryResult = result;
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onQueryInventoryFinished(queryResult, queryResult.isSuccess() ? inventory : null);
-                    }
-                });
+                return new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Inventory refresh successful." : "Error refreshing inventory.");
+            }
+        }, new OnIabSetupFinishedListener() {
+            @Override
+            public void onIabSetupFinished(IabResult result) {
+                listener.onQueryInventoryFinished(result, result.isSuccess() ? inventory : null);
             }
         });
     }
@@ -240,21 +220,39 @@ public class IabHelper {
         })) {
             return;
         }
+        inBackground(new StoreCall() {
+            @Override
+            public IabResult call() throws Exception {
+                int response = service.consumePurchase(API_VERSION, context.getPackageName(), purchase.getToken());
+                return new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Successful consume of sku " + purchase.getSku() : "Error consuming sku " + purchase.getSku());
+            }
+        }, new OnIabSetupFinishedListener() {
+            @Override
+            public void onIabSetupFinished(IabResult result) {
+                listener.onConsumeFinished(purchase, result);
+            }
+        });
+    }
+
+    /**
+     * Runs a store call on the worker thread and hands its result to done on the main thread; a
+     * call that throws gives IABHELPER_REMOTE_EXCEPTION.
+     */
+    private void inBackground(final StoreCall call, final OnIabSetupFinishedListener done) {
         worker.execute(new Runnable() {
             @Override
             public void run() {
                 IabResult result;
                 try {
-                    int response = service.consumePurchase(API_VERSION, context.getPackageName(), purchase.getToken());
-                    result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Successful consume of sku " + purchase.getSku() : "Error consuming sku " + purchase.getSku());
+                    result = call.call();
                 } catch (Exception e) {
-                    result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while consuming. PurchaseInfo: " + purchase);
+                    result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception during store call: " + e);
                 }
-                final IabResult consumeResult = result;
+                final IabResult finished = result;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onConsumeFinished(purchase, consumeResult);
+                        done.onIabSetupFinished(finished);
                     }
                 });
             }
@@ -342,6 +340,10 @@ public class IabHelper {
         if (debugLogging) {
             Log.d(TAG, message);
         }
+    }
+
+    private interface StoreCall {
+        IabResult call() throws Exception;
     }
 
     public interface OnIabSetupFinishedListener {
