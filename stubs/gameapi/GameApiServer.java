@@ -36,11 +36,6 @@ public class GameApiServer {
 			this.path = path;
 			this.params = params;
 		}
-
-		@Override
-		public String toString() {
-			return path + " " + params;
-		}
 	}
 
 	private final HttpServer server;

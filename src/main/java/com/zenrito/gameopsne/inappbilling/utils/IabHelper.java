@@ -56,7 +56,6 @@ public class IabHelper {
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private boolean debugLogging = false;
     private IInAppBillingService service;
-    private ServiceConnection serviceConnection;
     private int purchaseRequestCode;
     private OnIabPurchaseFinishedListener purchaseListener;
 
@@ -91,7 +90,7 @@ public class IabHelper {
             listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
             return;
         }
-        serviceConnection = new ServiceConnection() {
+        ServiceConnection serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 logDebug("billing service connected");
@@ -192,7 +191,7 @@ public class IabHelper {
             String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
             String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
             try {
-                Purchase purchase = new Purchase(purchaseData, signature);
+                Purchase purchase = new Purchase(purchaseData);
                 if (!verifyPurchase(purchaseData, signature)) {
                     listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed for sku " + purchase.getSku() + "."), purchase);
                 } else {
@@ -285,7 +284,7 @@ public class IabHelper {
             }
             for (int i = 0; i < purchaseDataList.size(); i++) {
                 if (verifyPurchase(purchaseDataList.get(i), signatureList.get(i))) {
-                    inventory.addPurchase(new Purchase(purchaseDataList.get(i), signatureList.get(i)));
+                    inventory.addPurchase(new Purchase(purchaseDataList.get(i)));
                 } else {
                     Log.w(TAG, "Purchase signature verification failed; not adding: " + purchaseDataList.get(i));
                 }

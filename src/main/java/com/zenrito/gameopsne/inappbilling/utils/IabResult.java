@@ -17,16 +17,7 @@ public class IabResult {
         return message;
     }
 
-    public int getResponse() {
-        return response;
-    }
-
     public boolean isSuccess() {
         return response == IabHelper.BILLING_RESPONSE_RESULT_OK;
-    }
-
-    @Override
-    public String toString() {
-        return "IabResult: " + message;
     }
 }

@@ -4,29 +4,22 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A purchase as the store reports it: its purchase data (JSON text) and the store's signature of
- * that text.
+ * A purchase as the store reports it: its purchase data (JSON text).
  */
 public class Purchase {
     private final String originalJson;
-    private final String signature;
     private final String sku;
     private final String token;
 
-    public Purchase(String purchaseData, String signature) throws JSONException {
+    public Purchase(String purchaseData) throws JSONException {
         JSONObject json = new JSONObject(purchaseData);
         this.originalJson = purchaseData;
-        this.signature = signature;
         this.sku = json.getString("productId");
         this.token = json.optString("purchaseToken");
     }
 
     public String getOriginalJson() {
         return originalJson;
-    }
-
-    public String getSignature() {
-        return signature;
     }
 
     public String getSku() {
