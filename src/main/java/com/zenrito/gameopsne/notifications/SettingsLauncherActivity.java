@@ -2,7 +2,9 @@ package com.zenrito.gameopsne.notifications;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.zenrito.gameopsne.Callback;
@@ -15,6 +17,7 @@ public class SettingsLauncherActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		startActivityForResult(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName())), 0);
 	}
 	
 	@Override
@@ -28,6 +31,7 @@ public class SettingsLauncherActivity extends Activity {
 	    Log.i(TAG, "Returned from settings");
 	    if(returnedFromSettingsCallback != null)
 	    	returnedFromSettingsCallback.callback("");
+	    finish();
 	}
 
 }

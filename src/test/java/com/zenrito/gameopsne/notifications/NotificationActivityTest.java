@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.Settings;
 
 import com.zenrito.powerbots.MainActivity;
 
@@ -58,7 +59,12 @@ public class NotificationActivityTest {
 		List<String> calls = new ArrayList<String>();
 		SettingsLauncherActivity.returnedFromSettingsCallback = value -> calls.add(value);
 		Activity activity = Robolectric.buildActivity(SettingsLauncherActivity.class).setup().get();
-		shadowOf(activity).callOnActivityResult(1, Activity.RESULT_OK, null);
+		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+		assertEquals("package:com.zenrito.powerbots", settings.getDataString());
+		assertTrue(calls.isEmpty());
+		shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
 		assertEquals(List.of(""), calls);
+		assertTrue(activity.isFinishing());
 	}
 }
