@@ -142,9 +142,9 @@ public class GOPIAP extends Extension {
 				try {
 					GOPInAppPurchase.requestProductsInfo(prodList, productRequestCallback);
 				} catch (Exception e) {
-					// Exceptions are only logged and no fail event is sent, so Haxe gets no reply.
-					// Log.d throws if the message is null.
-					Log.d("IAP", e.getMessage());
+					// A request that throws, e.g. before init, still answers Haxe with a fail event.
+					Log.d("IAP", e.toString());
+					callHaxe("product_request_fail", e.toString());
 				}
 			}
 		});
@@ -160,7 +160,8 @@ public class GOPIAP extends Extension {
 				try {
 					GOPInAppPurchase.restorePurchases(restorePurchasesCallback);
 				} catch (Exception e) {
-					Log.d("IAP", e.getMessage());
+					Log.d("IAP", e.toString());
+					callHaxe("restore_purchases_request_fail", e.toString());
 				}
 			}
 		});
@@ -175,7 +176,8 @@ public class GOPIAP extends Extension {
 				try {
 					GOPInAppPurchase.purchaseProduct(mainActivity, productId, purchaseCallback);
 				} catch (Exception e) {
-					Log.d("IAP", e.getMessage());
+					Log.d("IAP", e.toString());
+					callHaxe("purchase_fail", e.toString());
 				}
 			}
 		});
@@ -189,7 +191,8 @@ public class GOPIAP extends Extension {
 				try {
 					GOPInAppPurchase.consumePurchase(productId, consumeCallback);
 				} catch (Exception e) {
-					Log.d("IAP", e.getMessage());
+					Log.d("IAP", e.toString());
+					callHaxe("consume_fail", e.toString());
 				}
 			}
 		});

@@ -23,12 +23,12 @@ public class Common {
      * Every extra is copied under its own key; a value that cannot be put is logged and skipped. A
      * "parameters" extra holding JSON text overwrites its raw string with the parsed object. A
      * JSON error in that parse is printed and the object built so far is still returned. An intent
-     * with no extras makes bundle null, which the JSONException catch does not handle.
+     * with no extras gives an empty object.
      */
     public static JSONObject getParametersFromIntent(Intent intent) {
         JSONObject jsonObject = new JSONObject();
 
-        Bundle bundle = intent.getExtras();
+        Bundle bundle = intent.getExtras() != null ? intent.getExtras() : new Bundle();
         String parameters = intent.getStringExtra("parameters");
         try {
             for (String key : bundle.keySet()) {

@@ -71,7 +71,7 @@ public class GOPZenritoAdsController {
 			return;
 		}
 		currentContext = context;
-		new AsyncTask<Void, Void, JSONObject>() {
+		new AsyncTask<Void, String, JSONObject>() {
 			@Override
 			protected JSONObject doInBackground(Void... params) {
 				JSONObject ad;
@@ -98,19 +98,24 @@ public class GOPZenritoAdsController {
 						} catch (Exception e) {
 							//Promotion has invalid data. Try next one.
 							reportError(context, null, e);
-							// An invalid campaign raises an error callback but does not stop the
-							// search, so one request can call onAdError several times before an ad
-							// is found.
-							onAdError("", e.getMessage());
+							// An invalid campaign raises an error callback, on the main thread, but
+							// does not stop the search, so one request can call onAdError several
+							// times before an ad is found.
+							publishProgress(e.getMessage());
 							continue;
 						}
 					}
 				} catch (Exception e) {
 					reportError(context, null, e);
-					onAdError("", e.getMessage());
+					publishProgress(e.getMessage());
 				}
 				
 				return null;
+			}
+
+			@Override
+			protected void onProgressUpdate(String... errors) {
+				onAdError("", errors[0]);
 			}
 			
 			@Override
@@ -501,9 +506,8 @@ public class GOPZenritoAdsController {
             }
 			int height = width; 
 			if (d != null && d.getBitmap() != null) {
-				// Height keeps the button bitmap's aspect ratio but uses the uncapped width, so a
-				// capped button can lose its aspect ratio.
-				height = (int) (Math.round((w * widthPrecentage / d.getBitmap().getWidth()) * d.getBitmap().getHeight()));
+				// Height keeps the button bitmap's aspect ratio at the final, possibly capped, width.
+				height = (int) (Math.round(((double) width / d.getBitmap().getWidth()) * d.getBitmap().getHeight()));
 			}
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height); 
 			layoutParams.addRule(RelativeLayout.ALIGN_RIGHT,R.id.adImageView); 

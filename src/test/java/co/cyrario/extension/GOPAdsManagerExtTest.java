@@ -11,18 +11,29 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.zenrito.gameopsne.GOPZenritoAds;
 import com.zenrito.gameopsne.GOPZenritoAdsActivity;
+import com.zenrito.gameopsne.GOPZenritoAdsController;
 import com.zenrito.gameopsne.R;
 import com.zenrito.gameopsne.Tools;
 
 import gameapi.GameApiServer;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.haxe.extension.Extension;
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -183,5 +194,28 @@ public class GOPAdsManagerExtTest {
 		Game.runUntil("ad_error", () -> haxe.got("ad_error"));
 		assertTrue(haxe.events.get(0).startsWith("ad_error {\"source\":\"ZenritoAds\",\"placement\":\"level_end\",\"message\":\"Error opening ad activity"));
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void anInvalidCampaignIsReportedOnTheMainThread() throws Exception {
+		initAds();
+		// Notes, for each event sent to Haxe, whether it was sent from the main thread.
+		List<Boolean> fromMainThread = Collections.synchronizedList(new ArrayList<Boolean>());
+		Extension.callbackHandler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public boolean sendMessageAtTime(Message message, long uptimeMillis) {
+				fromMainThread.add(Looper.myLooper() == Looper.getMainLooper());
+				return super.sendMessageAtTime(message, uptimeMillis);
+			}
+		};
+		haxe.events.clear();
+		// The campaign list now holds one entry with no package name.
+		GOPZenritoAdsController.ads = new JSONArray("[{\"campaign_id\":\"104\"}]");
+		GOPZenritoAdsController.nextAdMetadata = null;
+		GOPZenritoAds.requestAd();
+		Game.runUntil("two ad errors", () -> haxe.events.size() == 2);
+		assertEquals("ad_error {\"source\":\"ZenritoAds\",\"placement\":\"\",\"message\":\"No value for package_name\"}", haxe.events.get(0));
+		assertEquals("ad_error {\"source\":\"ZenritoAds\",\"placement\":\"\",\"message\":\"No Cross Promotion Ad\"}", haxe.events.get(1));
+		assertEquals(List.of(true, true), fromMainThread);
 	}
 }

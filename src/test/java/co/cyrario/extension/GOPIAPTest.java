@@ -71,9 +71,11 @@ public class GOPIAPTest {
 	}
 
 	@Test
-	public void initFailsWithNoStoreInstalled() throws Exception {
+	public void requestsBeforeInitAndInitWithNoStoreInstalledFail() throws Exception {
 		Game.start();
 		GOPIAP.setHaxeListener(haxe);
+		GOPIAP.requestProducts("coins_100");
+		event("product_request_fail");
 		GOPIAP.init("not-a-real-key");
 		assertTrue(event("init_fail").startsWith("Billing service unavailable on device."));
 	}

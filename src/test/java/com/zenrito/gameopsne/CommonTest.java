@@ -27,6 +27,7 @@ public class CommonTest {
 		JSONObject parameters = Common.getParametersFromIntent(intent);
 		assertEquals("push", parameters.getString("source"));
 		assertEquals(3, parameters.getJSONObject("parameters").getInt("level"));
+		assertEquals(0, Common.getParametersFromIntent(new Intent()).length());
 
 		assertEquals(R.drawable.star_on, Common.getResourseIdByName("com.zenrito.gameopsne", "drawable", "star_on"));
 		assertEquals(0, Common.getResourseIdByName("com.zenrito.gameopsne", "no_such_type", "star_on"));

@@ -43,7 +43,7 @@ public class NotificationActivity extends Activity {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "create notif activity");
         isComingFromNotification = false;
-        Bundle extras = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
         
         if(extras.getString("params") != null)
         {
@@ -99,6 +99,8 @@ public class NotificationActivity extends Activity {
                 		i.putExtra(key, (long)((Long)v));
                 	else if (v instanceof Float)
                 		i.putExtra(key, (float)((Float)v));
+                	else if (v instanceof Double)
+                		i.putExtra(key, (double)((Double)v));
                 	else if (v == null)
                 		Log.d(TAG, "variable " + key + " is null");
                 	else

@@ -43,6 +43,8 @@ public class NotificationActivityTest {
 		assertEquals(3, opened.getIntExtra("level", 0));
 		assertEquals("coins", opened.getStringExtra("gift"));
 		assertEquals(List.of(PARAMS), received);
+		// A notification with no extras at all still opens the game.
+		assertEquals(MainActivity.class.getName(), openedBy(new Intent()).getComponent().getClassName());
 
 		// With no callback yet, the params wait for fetchStarterNotification, once.
 		NotificationActivity.broughtToForegroundFromNotificationCallback = null;
