@@ -15,7 +15,7 @@ public class Common {
     private static final String TAG = "GOPCommon";
 
     public static boolean getIsInForeground(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(TAG, context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
         return sharedPreferences.getBoolean("isInForeground", false);
     }
 
@@ -89,7 +89,7 @@ public class Common {
      * commit writes synchronously and returns whether the write succeeded.
      */
     public static boolean setIsInForeground(Context context, boolean newIsInForeground) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(TAG, context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("isInForeground", newIsInForeground);
         return editor.commit();

@@ -56,7 +56,7 @@ public class GOPAdsManager {
      */
     private void _displayInterstitialAd(String placement, String heyzapTag) {
         Log.w(TAG, "Asking server which kind of ad to choose");
-        final SharedPreferences sharedPreferences = activity.getApplicationContext().getSharedPreferences(TAG, activity.MODE_PRIVATE);
+        final SharedPreferences sharedPreferences = activity.getApplicationContext().getSharedPreferences(TAG, Context.MODE_PRIVATE);
         RequestParams params = new RequestParams();
         params.put("package", activity.getApplicationContext().getPackageName());
         String gamePlacementTestId = sharedPreferences.getString("game_placement_test_id", "");
@@ -101,7 +101,7 @@ public class GOPAdsManager {
 
             @Override
             public void onFailure(int statusCode, Header[] error, byte[] content, Throwable e) {
-                Log.w("GOPAdsManager", "Failed to connect to server");
+                Log.w(TAG, "Failed to connect to server");
                 _onGetAdSourceError(currentPlacement, currentGamePlacementTestId, currentSecondsFromLastAd, currentHeyzapTag);
             }
 
@@ -156,7 +156,7 @@ public class GOPAdsManager {
         ads_shown += 1;
         placement_ads_shown.put(lastDisplayAdForPlacement, placement_ads_shown.get(lastDisplayAdForPlacement) + 1);
         Long epoch_now = System.currentTimeMillis()/1000L;
-        final SharedPreferences sharedPreferences = activity.getApplicationContext().getSharedPreferences(TAG, activity.MODE_PRIVATE);
+        final SharedPreferences sharedPreferences = activity.getApplicationContext().getSharedPreferences(TAG, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putLong("last_ad_timestamp", epoch_now);
 

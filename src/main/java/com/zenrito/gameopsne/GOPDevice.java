@@ -37,7 +37,7 @@ public class GOPDevice {
     private void _init(Activity activity) {
         this.activity = activity;
 
-        final SharedPreferences sharedPreferences = this.activity.getApplicationContext().getSharedPreferences(TAG, activity.MODE_PRIVATE);
+        final SharedPreferences sharedPreferences = this.activity.getApplicationContext().getSharedPreferences(TAG, Context.MODE_PRIVATE);
         playerId = sharedPreferences.getString("playerId", "");
 
         _getAdvertisingId(new Callback(){

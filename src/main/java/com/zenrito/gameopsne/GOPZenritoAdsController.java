@@ -392,9 +392,8 @@ public class GOPZenritoAdsController {
 						keys.add(VERSION);
 						keys.add(adMetadata.getString("impression_id"));
 						keys.add(AD_TYPE.STATIC_INTERSTITIAL.toString());
-						// Orientation value 2 is Configuration.ORIENTATION_LANDSCAPE; any other
-						// value is reported as portrait.
-						keys.add((currentOrientation == 2) ? "landscape" : "portrait");
+						// Any orientation other than landscape is reported as portrait.
+						keys.add((currentOrientation == Configuration.ORIENTATION_LANDSCAPE) ? "landscape" : "portrait");
 						keys.add(GOPZenritoAdsController.placement);
 
 						// Example:
@@ -594,7 +593,7 @@ public class GOPZenritoAdsController {
 	public static void init(Context context, boolean isDebug) {
 		Log.w("GOPZenritoAdsControlle", "init");
 		// The return value is unused; the call only opens the ZenritoAds preferences file.
-		context.getSharedPreferences("ZenritoAds", 0);
+		context.getSharedPreferences("ZenritoAds", Context.MODE_PRIVATE);
 		// Clears campaign data, so requestAd does nothing until ads is assigned again.
 		ads = null;
 		Tools.isDebug = isDebug;

@@ -49,7 +49,7 @@ public class Tools {
    public static void addAppFrequencyCapUsage(Context context, String placement) {
       // The preference file holds one integer per placement key; a placement never seen reads as
       // 0.
-      SharedPreferences sharedPreferences = context.getSharedPreferences("ZENRITO_ADS_FREQUENCY_CAP", 0);
+      SharedPreferences sharedPreferences = context.getSharedPreferences("ZENRITO_ADS_FREQUENCY_CAP", Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = sharedPreferences.edit();
       // Read-then-write with commit is not atomic; two concurrent calls for the same placement can
       // both store n+1.
@@ -126,7 +126,7 @@ public class Tools {
    }
 
    public static int getAppFrequencyCapUsage(Context context, String placement) {
-      SharedPreferences sharedPreferences = context.getSharedPreferences("ZENRITO_ADS_FREQUENCY_CAP", 0);
+      SharedPreferences sharedPreferences = context.getSharedPreferences("ZENRITO_ADS_FREQUENCY_CAP", Context.MODE_PRIVATE);
       return sharedPreferences.getInt(placement, 0);
    }
 
