@@ -79,11 +79,11 @@ public class GOPAdsManager {
         params.put("placement_ads_shown", placement_ads_shown.get(placement));
         params.put("ads_shown", ads_shown);
 
-        Long secondsFromLastAd = (long)0;
+        Long secondsFromLastAd = 0L;
         Long epoch_now = System.currentTimeMillis()/1000L;
         // The first request stores the current time and sends 0, so no fallback ad can show until
         // a later request finds at least 120 seconds since that time.
-        Long epoch_last = sharedPreferences.getLong("last_ad_timestamp", (long)0);
+        Long epoch_last = sharedPreferences.getLong("last_ad_timestamp", 0L);
         if (epoch_last == 0) {
             sharedPreferences.edit().putLong("last_ad_timestamp", epoch_now).commit();
         } else {

@@ -56,8 +56,8 @@ public class GOPZenritoAdsActivity extends Activity {
 		m.mapPoints(pts);
 
 		// cast coords as ints so we can access bitmap pixel
-		int pxX = Integer.valueOf((int) pts[0]);
-		int pxY = Integer.valueOf((int) pts[1]);
+		int pxX = (int) pts[0];
+		int pxY = (int) pts[1];
 
 		// unless something weird has happened chances are we should be 
 		// fine here.  Image coordinates are zero based
@@ -155,7 +155,7 @@ public class GOPZenritoAdsActivity extends Activity {
 					// layout listener underneath does not close the ad.
 					if (v == null || imageView.getDrawable() == null) {
 						res = true;
-					} else if (checkPixelTransparent((ImageView) v, (int)event.getX(), (int)event.getY())) {
+					} else if (checkPixelTransparent(imageView, (int)event.getX(), (int)event.getY())) {
 						close("empty_pixel");
 						// Returning true on a transparent pixel stops the event reaching the
 						// layout, which would otherwise report a second close.
@@ -187,7 +187,7 @@ public class GOPZenritoAdsActivity extends Activity {
 		placement = getIntent().getExtras().getString("placement");
 		gamePlacementTestId = getIntent().getExtras().getString("game_placement_test_id");
 
-		GOPZenritoAdsController.setAdImages(this, (ImageView)findViewById(R.id.adImageView), (ImageView)findViewById(R.id.closeAdBtn), placement, new GOPZenritoAdsController.OnAdLoadedListener() {
+		GOPZenritoAdsController.setAdImages(this, findViewById(R.id.adImageView), findViewById(R.id.closeAdBtn), placement, new GOPZenritoAdsController.OnAdLoadedListener() {
 			
 			@Override
 			public void onAdLoaded() {

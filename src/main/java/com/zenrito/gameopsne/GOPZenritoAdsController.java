@@ -497,7 +497,7 @@ public class GOPZenritoAdsController {
 			// mm cap, so it is kept.
 			int width = (int) (Math.round(w * widthPrecentage));
             //Limit the size of close button
-            double inches = (float)width / context.getApplicationContext().getResources().getDisplayMetrics().xdpi;
+            double inches = width / context.getApplicationContext().getResources().getDisplayMetrics().xdpi;
             double mm = inches * 25.4f;
             if (mm > 18) { 
             	//change to value in px container 18 mm relative to current screen density

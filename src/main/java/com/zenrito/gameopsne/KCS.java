@@ -52,9 +52,9 @@ public class KCS {
         mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mDialog.setContentView(R.layout.back_dialog);
-        ImageView playBtn = (ImageView)mDialog.findViewById(R.id.main_back_play_btn);
-        ImageView exitBtn = (ImageView)mDialog.findViewById(R.id.main_back_exit_btn);
-        ImageView closeBtn = (ImageView)mDialog.findViewById(R.id.main_back_close_btn);
+        ImageView playBtn = mDialog.findViewById(R.id.main_back_play_btn);
+        ImageView exitBtn = mDialog.findViewById(R.id.main_back_exit_btn);
+        ImageView closeBtn = mDialog.findViewById(R.id.main_back_close_btn);
 
         View.OnClickListener backClickListener =  new View.OnClickListener() {
             @Override
@@ -63,7 +63,7 @@ public class KCS {
                     case R.id.main_back_play_btn:
                         // Swaps the background first and dismisses after 1000 ms so the new image
                         // stays visible for a second.
-                        ImageView backgroundIV = (ImageView)mDialog.findViewById(R.id.main_back_dialog_bg);
+                        ImageView backgroundIV = mDialog.findViewById(R.id.main_back_dialog_bg);
                         backgroundIV.setImageResource(R.drawable.background_back_home_page);
                         new Handler().postDelayed(new Runnable() {  //show animation
                             @Override

@@ -46,13 +46,13 @@ public class KCSRateDialog extends Dialog{
         setContentView(R.layout.rate_us);
 
         // Locate the stars and buttons within the rate_us layout
-        star1 = (ImageView) findViewById(R.id.star1);
-        star2 = (ImageView) findViewById(R.id.star2);
-        star3 = (ImageView) findViewById(R.id.star3);
-        star4 = (ImageView) findViewById(R.id.star4);
-        star5 = (ImageView) findViewById(R.id.star5);
-        rateBtn = (ImageView) findViewById(R.id.btn_rate_us);
-        xBtn = (ImageView) findViewById(R.id.close_dialog_btn);
+        star1 = findViewById(R.id.star1);
+        star2 = findViewById(R.id.star2);
+        star3 = findViewById(R.id.star3);
+        star4 = findViewById(R.id.star4);
+        star5 = findViewById(R.id.star5);
+        rateBtn = findViewById(R.id.btn_rate_us);
+        xBtn = findViewById(R.id.close_dialog_btn);
 
         //set click listeners
         star1.setOnClickListener(rateListener);
@@ -200,8 +200,8 @@ public class KCSRateDialog extends Dialog{
        setContentView(R.layout.thanks_dialog);
 
         // Locate the buttons on the thanks_dialog layout
-        feedbackBtn = (ImageView)findViewById(R.id.rate_us_feedback_btn);
-        closeFeedbackBtn = (ImageView)findViewById(R.id.close_thanks_dialog_btn);
+        feedbackBtn = findViewById(R.id.rate_us_feedback_btn);
+        closeFeedbackBtn = findViewById(R.id.close_thanks_dialog_btn);
 
         //set click listeners
         feedbackBtn.setOnClickListener(rateListener);
