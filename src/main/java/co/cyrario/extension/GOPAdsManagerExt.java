@@ -108,7 +108,6 @@ public class GOPAdsManagerExt extends Extension {
 	 */
 	private static String stringifyData(final String source, final String placement, final String message, final Integer whatWasClicked) {
 		JSONObject jsonObject = new JSONObject();
-		String ret = "";
 		try {    
 			if(source != null) {
 				jsonObject.put("source", source);
@@ -126,10 +125,9 @@ public class GOPAdsManagerExt extends Extension {
 				jsonObject.put("whatWasClicked", whatWasClicked);
 			}
 		} catch (JSONException e) {
-			return ret;
+			return "";
 		}
-		ret = jsonObject.toString();
-		return ret;
+		return jsonObject.toString();
     }
 	
 	@Override

@@ -51,8 +51,7 @@ public class AppsFlyerExt extends Extension {
     	if (_conversionData == null) {
     		return null;
     	}
-    	String convData =_conversionData.toString();
-    	return convData;
+    	return _conversionData.toString();
     }
     
     /**

@@ -418,8 +418,7 @@ public class GOPZenritoAdsController {
 					onAdClicked(placement);
 					// The context must be the ad Activity; any other context throws here after
 					// onAdClicked, and the click is then neither closed nor reported.
-					Activity activity = (Activity) context;
-					activity.finish();
+					((Activity) context).finish();
 					onAdClosed(placement);
 					
 					RequestParams params = new RequestParams();
@@ -462,8 +461,7 @@ public class GOPZenritoAdsController {
 				// View not measured yet, fall back to the display size
 				WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE); 
 				Display display = wm.getDefaultDisplay();
-				int sdk = Build.VERSION.SDK_INT;
-				if(sdk >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 					Point size = new Point();
 					display.getSize(size);
 					w = size.x; 

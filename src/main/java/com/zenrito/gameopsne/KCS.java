@@ -76,8 +76,7 @@ public class KCS {
                         mDialog.dismiss();
                         break;
                     case R.id.main_back_exit_btn:
-                        Activity mainActivity = (Activity)context;
-                        mainActivity.finish();
+                        ((Activity) context).finish();
                         break;
                 }
 
