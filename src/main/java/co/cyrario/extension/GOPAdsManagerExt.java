@@ -53,13 +53,13 @@ public class GOPAdsManagerExt extends Extension {
 			GOPAdsManager.setCallbacks(new GOPAdsManager.CallbacksInterface() {
 	
 				@Override
-				public void onHidden(String s, String p, int i) {
-					callHaxe("ad_hidden", GOPAdsManagerExt.stringifyData(s, p, null, i));				
+				public void onHidden(String adNetwork, String placement, int closeReason) {
+					callHaxe("ad_hidden", GOPAdsManagerExt.stringifyData(adNetwork, placement, null, closeReason));				
 				}
 	
 				@Override
-				public void onError(String s, String p, String e) {
-					callHaxe("ad_error", GOPAdsManagerExt.stringifyData(s, p, e, null));
+				public void onError(String adNetwork, String placement, String error) {
+					callHaxe("ad_error", GOPAdsManagerExt.stringifyData(adNetwork, placement, error, null));
 				}
 	
 				@Override
@@ -68,18 +68,18 @@ public class GOPAdsManagerExt extends Extension {
 				}
 	
 				@Override
-				public void onClick(String s, String p) {
-					callHaxe("ad_clicked", GOPAdsManagerExt.stringifyData(s, p, null, null));				
+				public void onClick(String adNetwork, String placement) {
+					callHaxe("ad_clicked", GOPAdsManagerExt.stringifyData(adNetwork, placement, null, null));				
 				}
 	
 				@Override
-				public void onReady(String s) {
-					callHaxe("ad_ready", GOPAdsManagerExt.stringifyData(s, null, null, null));
+				public void onReady(String adNetwork) {
+					callHaxe("ad_ready", GOPAdsManagerExt.stringifyData(adNetwork, null, null, null));
 				}
 	
 				@Override
-				public void onShown(String s, String p) {
-					callHaxe("ad_shown", GOPAdsManagerExt.stringifyData(s, p, null, null));				
+				public void onShown(String adNetwork, String placement) {
+					callHaxe("ad_shown", GOPAdsManagerExt.stringifyData(adNetwork, placement, null, null));				
 				}	
 	
 			});		

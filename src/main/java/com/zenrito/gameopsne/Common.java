@@ -66,7 +66,7 @@ public class Common {
                     break;
                 }
             }
-        } catch (Exception ClassNotFoundException) {
+        } catch (Exception e) {
             resourceId = -1;
         }
         return resourceId;

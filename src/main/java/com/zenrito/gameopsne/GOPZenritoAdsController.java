@@ -223,15 +223,15 @@ public class GOPZenritoAdsController {
 			return;
 		}
 		try {
-			Intent kvIntent = new Intent(context, GOPZenritoAdsActivity.class);
+			Intent adIntent = new Intent(context, GOPZenritoAdsActivity.class);
 			// NEW_TASK allows starting from a non-Activity context such as the application
 			// context.
-			kvIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			adIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// The activity reads the ad from the static fields, not from this extra.
-			kvIntent.putExtra("adMetadata", nextAdMetadata.toString());
-			kvIntent.putExtra("placement", placement);
-			kvIntent.putExtra("game_placement_test_id", gamePlacementTestId);
-			context.startActivity(kvIntent);
+			adIntent.putExtra("adMetadata", nextAdMetadata.toString());
+			adIntent.putExtra("placement", placement);
+			adIntent.putExtra("game_placement_test_id", gamePlacementTestId);
+			context.startActivity(adIntent);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(TAG,"Error opening ad activity: " + e.getMessage());

@@ -6,7 +6,7 @@ import org.haxe.lime.GameActivity;
 
 import unnamed.banner;
 
-public class MainActivity extends org.haxe.lime.GameActivity
+public class MainActivity extends GameActivity
 {
 
 	@Override
